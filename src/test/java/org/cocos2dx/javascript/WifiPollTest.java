@@ -1,0 +1,39 @@
+package org.cocos2dx.javascript;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+// Alone in its class, so no poll of another test's activity writes wifi_speed meanwhile.
+@RunWith(RobolectricTestRunner.class)
+public class WifiPollTest {
+
+    private static void awaitWifiSpeed(int expected) throws InterruptedException {
+        for (int i = 0; i < 300 && AppActivity.wifi_speed != expected; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(expected, AppActivity.wifi_speed);
+    }
+
+    @Test
+    public void wifiSpeedIsThePolledRssiOrMinusOneWhenOff() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-67);
+        shadowOf(wifi).setConnectionInfo(info);
+        awaitWifiSpeed(67);
+
+        wifi.setWifiEnabled(false);
+        awaitWifiSpeed(-1);
+    }
+}
