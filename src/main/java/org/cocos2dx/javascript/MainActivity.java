@@ -16,6 +16,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 public class MainActivity extends Cocos2dxActivity {
 
     private final BatteryReceiver mReceiver = new BatteryReceiver();
+    private Thread mWifiThread;
 
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {
@@ -119,26 +120,27 @@ public class MainActivity extends Cocos2dxActivity {
 
         SDKWrapper.getInstance().onDestroy();
         unregisterReceiver(mReceiver);
+        mWifiThread.interrupt();
     }
 
     private void initWifi() {
-        new Thread() {
+        mWifiThread = new Thread() {
             @Override
             public void run() {
-                // Polls every second for the life of the process. The loop has no exit, and
-                // interrupts are only logged.
+                // Polls every second until onDestroy interrupts the thread.
                 while (true) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     AppActivity.wifi_speed = _getWifiSpeed();
                 }
 
             }
 
-        }.start();
+        };
+        mWifiThread.start();
 
     }
 

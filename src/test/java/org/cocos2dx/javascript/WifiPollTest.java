@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -25,9 +26,9 @@ public class WifiPollTest {
     }
 
     @Test
-    public void wifiSpeedIsThePolledRssiOrMinusOneWhenOff() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    public void wifiSpeedIsThePolledRssiOrMinusOneWhenOffUntilDestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WifiManager wifi = (WifiManager) controller.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setRssi(-67);
         shadowOf(wifi).setConnectionInfo(info);
@@ -35,5 +36,11 @@ public class WifiPollTest {
 
         wifi.setWifiEnabled(false);
         awaitWifiSpeed(-1);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        wifi.setWifiEnabled(true);
+        Thread.sleep(1500);
+        assertEquals(-1, AppActivity.wifi_speed);
     }
 }
