@@ -20,6 +20,7 @@ import android.util.Log;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class AppUtils {
             BlockingServiceConnection blockingServiceConnection = new BlockingServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            // Flag 1 is BIND_AUTO_CREATE. A false return falls through to "".
-            if (context.bindService(intent, blockingServiceConnection, 1)) {
+            // A false return falls through to "".
+            if (context.bindService(intent, blockingServiceConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     // takeBinder waits for onServiceConnected, which is delivered on the main
                     // thread; calling this from the main thread would deadlock.
@@ -90,20 +91,20 @@ public class AppUtils {
     private static void initGooglePlayInstallReferrer(Application application) {
         InstallReferrerClient installReferrerClient = InstallReferrerClient.newBuilder(application).build();
         installReferrerClient.startConnection(new InstallReferrerStateListener() {
-            // Codes 0, 1 and 2 match the messages below. Any other code returns without logging,
-            // and installReferrer keeps its previous value.
+            // Any code other than these three returns without logging, and installReferrer keeps
+            // its previous value.
             public void onInstallReferrerSetupFinished(int responseCode) {
                 String msg = null;
                 switch (responseCode) {
-                    case 0:
+                    case InstallReferrerResponse.OK:
                         // May store null here if handleInstallReferrer fails.
                         installReferrer = handleInstallReferrer(installReferrerClient);
                         msg = "custom install referrer:" + installReferrer;
                         break;
-                    case 1:
+                    case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         msg = "SERVICE_UNAVAILABLE";
                         break;
-                    case 2:
+                    case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         msg = "FEATURE_NOT_SUPPORTED";
                         break;
                     default:
@@ -221,9 +222,9 @@ public class AppUtils {
             Parcel replyParcel = Parcel.obtain();
             try {
                 dataParcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                // Transaction code 1 returns the id string. readException rethrows any error
+                // The first transaction returns the id string. readException rethrows any error
                 // reported by the service.
-                this.binder.transact(1, dataParcel, replyParcel, 0);
+                this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, dataParcel, replyParcel, 0);
                 replyParcel.readException();
                 return replyParcel.readString();
             } finally {
