@@ -208,8 +208,8 @@ public class AppUtils {
     private static final class AdvertisingIdProxy implements IInterface {
         private final IBinder binder;
 
-        AdvertisingIdProxy(IBinder pendingBinder) {
-            this.binder = pendingBinder;
+        AdvertisingIdProxy(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {
@@ -259,8 +259,8 @@ public class AppUtils {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 this.binderQueue.put(service);
-            } catch (InterruptedException ignore) {
-                ignore.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
