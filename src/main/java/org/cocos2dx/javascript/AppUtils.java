@@ -110,11 +110,11 @@ public class AppUtils {
                     default:
                         return;
                 }
-                Log.e("AppUtils", msg);
+                Log.e(TAG, msg);
             }
 
             public void onInstallReferrerServiceDisconnected() {
-                Log.d("AppUtils", "onInstallReferrerServiceDisconnected!");
+                Log.d(TAG, "onInstallReferrerServiceDisconnected!");
             }
         });
     }
@@ -122,7 +122,7 @@ public class AppUtils {
 
     public static void onCreate(Application application) {
         AdjustConfig config = new AdjustConfig(application, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
-        Log.e("AppUtils", "install start referrer");
+        Log.e(TAG, "install start referrer");
         // Loads the last stored attribution first, so adjustAttribution holds it before Adjust
         // reports a new one.
         SharedPreferences sp = application.getSharedPreferences(spName, Context.MODE_PRIVATE);
@@ -161,7 +161,7 @@ public class AppUtils {
             adjustAttribution = result.toString();
             // The key is overwritten on every change, so only the latest attribution is kept.
             sp.edit().putString(spKey, adjustAttribution).apply();
-            Log.e("AppUtils", "adjust referrer:" + adjustAttribution);
+            Log.e(TAG, "adjust referrer:" + adjustAttribution);
         });
         Adjust.addSessionCallbackParameter("customAppId", AppActivity.appId);
         Adjust.addSessionCallbackParameter("customChannelId", AppActivity.channelId);
@@ -181,9 +181,8 @@ public class AppUtils {
                 );
             }
 
-            String adId = Adjust.getAdid();
             sourceMap.put("amazonAdId", Adjust.getAmazonAdId(application));
-            sourceMap.put("adjustAdId", adId);
+            sourceMap.put("adjustAdId", Adjust.getAdid());
             sourceMap.put("googleAdId", getGoogleAdId(application));
             sourceMap.put("pkg", application.getPackageName());
             PackageInfo packageInfo = application.getPackageManager()

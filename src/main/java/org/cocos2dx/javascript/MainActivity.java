@@ -145,10 +145,9 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     private int _getWifiSpeed()  {
-        Context ctx = getApplicationContext();
-        WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int wifi_speed = -1;
-        if (wifiManager.isWifiEnabled() == true) {
+        if (wifiManager.isWifiEnabled()) {
             // Stores RSSI as a positive number, so -67 dBm becomes 67. The value is -1 when Wi-Fi
             // is off.
             wifi_speed = Math.abs(wifiManager.getConnectionInfo().getRssi());
